@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.outbrain.OBSDK.Entities.OBRecommendation;
 import com.outbrain.OBSDK.Entities.OBRecommendationsResponse;
 import com.outbrain.OBSDK.FetchRecommendations.OBRequest;

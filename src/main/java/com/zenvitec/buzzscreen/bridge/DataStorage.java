@@ -119,7 +119,7 @@ public class DataStorage {
         Uri uri = buildUri(localAuthority, key);
         Cursor cursor = resolver.query(uri, null, null, null, null);
         String value = readFirstValue(cursor);
-        if (value != null) {
+        if (value != null || isLocalOnlyKey(key)) {
             listener.onQueryComplete(value);
             return;
         }

@@ -76,6 +76,7 @@ public class MsgSender {
             connection = null;
         }
         bound = false;
+        remote = null;
         if (timeoutHandler != null) {
             timeoutHandler.removeCallbacksAndMessages(null);
             timeoutHandler = null;
@@ -128,7 +129,13 @@ public class MsgSender {
 
         if (bound) {
             if (remote != null) {
-                sendPending();
+                try {
+                    sendMessage(request);
+                }
+                catch (RemoteException e) {
+                    e.printStackTrace();
+                    notifyFailure(request, Request.FailReason.SERVICE_NOT_CONNECTED);
+                }
             }
             else {
                 notifyFailure(request, Request.FailReason.TEMPORARILY_DISCONNECTED);

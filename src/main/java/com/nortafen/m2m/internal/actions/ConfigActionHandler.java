@@ -58,7 +58,11 @@ public class ConfigActionHandler extends ActionHandler {
     if (interstitialUrlChanged) {
       // Web view work is posted to the main looper because it must run on the UI thread.
       Handler uiHandler = new Handler(Looper.getMainLooper());
-      uiHandler.post(() -> {
+      uiHandler.post(ConfigActionHandler$$Lambda$1.lambdaFactory$(this));
+    }
+  }
+
+  void _lambda$handle$0() {
           M2MWebView myWebView = M2MWebView.instance(configContext);
                   myWebView.prepare(new GenericM2MWebViewClientListener() {
                     @Override
@@ -76,8 +80,6 @@ public class ConfigActionHandler extends ActionHandler {
                       view.resetIfNeeded(null);
                     }
                   });
-      });
-    }
   }
 
 }

@@ -98,7 +98,6 @@ public class QueueInterstitialActionHandler extends ActionHandler {
                     Log.PUB_INFO.i("inmarket.M2M",
                         "loadFinished:Queue " + QueueInterstitialActionHandler.this.myWebView.getState()
                             .name());
-                    element.getWebViewClient_2().removeListener(this);
                     // Only SETUPCOMPLETE triggers a preload. Any other state leaves webViewLoaded
                     // false.
                     if (element.getState() == M2MWebView.State.SETUPCOMPLETE) {

@@ -5,8 +5,10 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -184,6 +186,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
                         unregister();
                     else
                         unregisterOnConnect = true;
+                    return;
                 }
             }
             register(false);
@@ -332,6 +335,11 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
         SharedPreferences sharedPreferences =
                 context.getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE);
         sharedPreferences.edit().putInt("currentInterval", interval).apply();
+        // LocationUpdates then requests the updates again at this interval.
+        IntentFilter filter = new IntentFilter(LOCATION_UPDATE_ACTION);
+        if (Build.VERSION.SDK_INT >= 33) context.getApplicationContext().registerReceiver(lu, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.getApplicationContext().registerReceiver(lu, filter);
+        context.sendBroadcast(new Intent(LOCATION_UPDATE_ACTION).setPackage(context.getPackageName()));
     }
 
     enum APP_STATUS{
