@@ -56,17 +56,14 @@ public class M2MExample {
         }
     };
 
-    /** Opts in, drives the started LocationFixService, and moves the mock device onto place 1. */
     private static void locationStep(Application app, ApiServerStandIn server) throws Exception {
         shadowOf(app).clearStartedServices();
         M2MBeaconMonitor.setOptInForGeofencing(true);
         LocationFixService service = Robolectric.buildService(LocationFixService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
-        shadowOf(Looper.getMainLooper()).idle();
         Location here = new Location("fused");
         here.setLatitude(40.7128);
         here.setLongitude(-74.0060);
-        here.setAccuracy(15);
         LocationServices.FusedLocationApi.setMockLocation(LocationFixService.mGoogleApiClient, here);
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         print("places asked for: " + server.awaitRequest(Constants_BuildGenerated.GEOFENCE_GETLOCATIONS_PATH, 5000));
