@@ -6,12 +6,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.location.LocationServices;
 import com.nortafen.m2m.data.Constants_BuildGenerated;
+import com.nortafen.m2m.internal.ExecutorUtil;
 import com.nortafen.m2m.internal.M2MWebView;
 import com.nortafen.m2m.internal.M2MWebViewActivity;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
@@ -28,12 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The host app's part for the M2M SDK: points the SDK at the API host stand-in, initialises,
- * starts, changes settings, lists places and checks in, printing what each call gave.
+ * The host app's part for the M2M SDK: points the SDK at the API host stand-in, initialises, asks
+ * for the permission and starts, changes settings, lists places and checks in, moves the device
+ * over two places and hands in pushes, printing what each call gave.
  */
 @RunWith(RobolectricTestRunner.class)
 public class M2MExample {
@@ -56,24 +60,50 @@ public class M2MExample {
         }
     };
 
+    /** Plays the system: runs each service start that the SDK asked for. */
+    private static void runStartedServices(Application app, LocationFixService service) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(LocationStateIntentService.class.getName())) {
+                Robolectric.buildService(LocationStateIntentService.class, intent).create().startCommand(0, 1);
+            } else if (intent.getComponent().getClassName().equals(LocationFixService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void locationStep(Application app, ApiServerStandIn server) throws Exception {
         shadowOf(app).clearStartedServices();
+        LocationFixService service = Robolectric.buildService(LocationFixService.class).create().get();
+        service.onStartCommand(new Intent(LocationFixService.LOCATION_REQUEST_ACTION), 0, 1);
+        print("unsigned intent refused, no client built: " + (LocationFixService.mGoogleApiClient == null));
         M2MBeaconMonitor.setOptInForGeofencing(true);
-        LocationFixService service = Robolectric.buildService(LocationFixService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
-        Location here = new Location("fused");
-        here.setLatitude(40.7128);
-        here.setLongitude(-74.0060);
-        LocationServices.FusedLocationApi.setMockLocation(LocationFixService.mGoogleApiClient, here);
-        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        print("places asked for: " + server.awaitRequest(Constants_BuildGenerated.GEOFENCE_GETLOCATIONS_PATH, 5000));
-        Intent entry = null;
-        for (int i = 0; entry == null && i < 250; i++) {
-            Thread.sleep(20);
-            entry = shadowOf(app).getNextStartedService();
+        runStartedServices(app, service);
+        double[][] places = {{40.7128, -74.0060}, {40.7306, -73.9352}};
+        for (int i = 0; i < places.length; i++) {
+            Location here = new Location("fused");
+            here.setLatitude(places[i][0]);
+            here.setLongitude(places[i][1]);
+            LocationServices.FusedLocationApi.setMockLocation(LocationFixService.mGoogleApiClient, here);
+            for (int t = 0; t < 250 && server.received(Constants_BuildGenerated.LOCATION_NOTIFY_PATH).size() <= i; t++) {
+                runStartedServices(app, service);
+                Thread.sleep(20);
+            }
+            print("places asked for: " + server.last(Constants_BuildGenerated.GEOFENCE_GETLOCATIONS_PATH));
+            print("geofence entry reported: " + server.last(Constants_BuildGenerated.LOCATION_NOTIFY_PATH));
         }
-        Robolectric.buildService(LocationStateIntentService.class, entry).create().startCommand(0, 1);
-        print("geofence entry reported: " + server.awaitRequest(Constants_BuildGenerated.LOCATION_NOTIFY_PATH, 5000));
+        print("geofence exit reported: " + server.last(Constants_BuildGenerated.LOCATION_NOTIFYEXIT_PATH));
+    }
+
+    /** Lets the SDK's background tasks and what they post to the main thread finish. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            ExecutorUtil.executeTask(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void print(String line) {
@@ -81,18 +111,17 @@ public class M2MExample {
     }
 
     private static void pushActions(Application app) throws Exception {
+        print("push without payload handled: " + M2MBeaconMonitor.handlePushMessage(new Intent().putExtra("message", "hi")));
         String config = "{\"actions\":[{\"type\":\"config\",\"interstitial_url\":\"https://ads.test/i\"},{\"type\":\"no_such\"}]}";
         print("config push handled: " + M2MBeaconMonitor.handlePushMessage(new Intent().putExtra("m2m", config)));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         M2MWebView ad = M2MWebView.instance(app);
         print("ad url saved: " + M2MSvcConfig.instance(app).getAdUrl() + ", web view " + ad.getState());
         String queue = "{\"actions\":[{\"type\":\"queue_interstitial\"}]}";
         print("interstitial push handled: " + M2MBeaconMonitor.handlePushMessage(new Intent().putExtra("m2m", queue)));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         shadowOf(ad).getWebViewClient().onPageFinished(ad, ad.getUrl());
-        Thread.sleep(500);
+        settle();
         Intent shown = shadowOf(app).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(M2MWebViewActivity.class, shown).setup().get();
         print("interstitial shown: " + activity.getClass().getSimpleName() + ", web view " + ad.getState());
@@ -116,10 +145,18 @@ public class M2MExample {
         print("version: " + M2MBeaconMonitor.getVersion());
         M2MBeaconMonitor.initApplication(app, "example-app-uuid", listener);
         print("device init sent: " + server.awaitRequest(Constants_BuildGenerated.DEVICE_INIT_PATH, 5000));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         print("permission before grant: " + M2MBeaconMonitor.checkLocationPermission());
+        M2MBeaconMonitor.requestLocationPermission(activity);
+        print("permission asked with code: " + shadowOf(activity).getLastRequestedPermission().requestCode);
+        String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        print("permission denied gives: " + M2MBeaconMonitor.onRequestPermissionResult(107, asked,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}, listener));
         print("startService without permission: " + M2MBeaconMonitor.startService());
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        print("startService with permission: " + M2MBeaconMonitor.startService());
+        shadowOf(app).grantPermissions(asked);
+        print("permission granted gives: " + M2MBeaconMonitor.onRequestPermissionResult(107, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}, listener));
+        print("startService after the grant: " + M2MBeaconMonitor.startService());
 
         HashMap<String, String> keywords = new HashMap<>();
         keywords.put("team", "blue");
@@ -140,12 +177,9 @@ public class M2MExample {
         M2MBeaconMonitor.checkInToOpp("99", listener);
         print("check in to unknown place 99: " + answers.poll(5, TimeUnit.SECONDS));
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         M2MBeaconMonitor.onActivityStart(activity);
         print("own intent: " + M2MBeaconMonitor.isM2MIntent(activity.getIntent().putExtra("m2m_entry", true)));
-        // location step
         locationStep(app, server);
-        // push step
         pushActions(app);
         M2MBeaconMonitor.onActivityStop(activity);
         M2MBeaconMonitor.stopService(app);

@@ -14,7 +14,7 @@ import com.outbrain.OBSDK.FetchRecommendations.RecommendationsListener;
 import com.outbrain.OBSDK.Viewability.OBTextView;
 
 public class Outbrain {
-    public static final String ABOUT_URL = "https://www.outbrain.com/what-is/";
+    public static final String ABOUT_URL = "https://ads.example/about";
     public static String publisherId;
     public static OBRequest lastRequest;
     private static Object nextAnswer;

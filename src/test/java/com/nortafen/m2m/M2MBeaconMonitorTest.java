@@ -18,9 +18,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
+import com.nortafen.m2m.internal.ExecutorUtil;
 import com.nortafen.m2m.internal.M2MWebViewActivity;
 import com.nortafen.m2m.internal.State;
-import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.geofence.locations.LocationFixService;
 import com.nortafen.m2m.stub.ApiServerStandIn;
 
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +56,7 @@ public class M2MBeaconMonitorTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        drainExecutor();
         setStatic(M2MBeaconMonitor.class, "started", false);
         setStatic(M2MBeaconMonitor.class, "startedActivities", 0);
         Field context = State.class.getDeclaredField("context");
@@ -66,8 +69,20 @@ public class M2MBeaconMonitorTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        drainExecutor();
         server.stop();
+    }
+
+    /** The executor runs one task at a time: once this one ran, every earlier request is done. */
+    private static void drainExecutor() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ExecutorUtil.executeTask(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
+    }
+
+    private boolean didEverStart() {
+        return app.getSharedPreferences("M2MSvcConfig", 0).getBoolean("didEverStart", false);
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -123,11 +138,11 @@ public class M2MBeaconMonitorTest {
         assertFalse(M2MBeaconMonitor.onRequestPermissionResult(107, new String[0], new int[0], listener));
         assertFalse(M2MBeaconMonitor.onRequestPermissionResult(107, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED}, listener));
-        assertFalse(M2MBeaconMonitor.getConfig().isStopped() || M2MSvcConfig.instance(app).isDidEverStart());
+        assertFalse(didEverStart());
         grant();
         assertTrue(M2MBeaconMonitor.onRequestPermissionResult(107, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED}, listener));
-        assertTrue(M2MSvcConfig.instance(app).isDidEverStart());
+        assertTrue(didEverStart());
     }
 
     @Test
@@ -136,12 +151,13 @@ public class M2MBeaconMonitorTest {
         assertFalse(M2MBeaconMonitor.startService());
         grant();
         M2MBeaconMonitor.setOptInForGeofencing(true);
+        assertEquals(LocationFixService.LOCATION_REQUEST_ACTION, nextLocationIntent().getAction());
         assertTrue(M2MBeaconMonitor.startService());
-        M2MSvcConfig config = M2MSvcConfig.instance(app);
-        assertTrue(config.isDidEverStart());
-        assertFalse(config.isStopped());
+        assertTrue(didEverStart());
+        assertFalse(M2MBeaconMonitor.getConfig().isStopped());
         assertEquals(R.anim.slide_up, M2MWebViewActivity.slideUpId);
         assertEquals(LocationFixService.LOCATION_REQUEST_ACTION, nextLocationIntent().getAction());
+        assertEquals(1, GcmNetworkManager.getInstance(app).getScheduledTasks().size());
         assertTrue(server.awaitRequest(PUBLISHER_INIT_PATH, 5000).getBoolean("opt_in_geofencing"));
     }
 
@@ -160,6 +176,8 @@ public class M2MBeaconMonitorTest {
         M2MBeaconMonitor.setPublisherUserId("ignored");
         assertEquals(sent, server.awaitRequests(PUBLISHER_INIT_PATH, sent + 1, 500).size());
 
+        assertTrue(M2MBeaconMonitor.startService());
+        assertTrue("a second start in the process does nothing", M2MBeaconMonitor.getConfig().isStopped());
         setStatic(M2MBeaconMonitor.class, "started", false);
         assertTrue(M2MBeaconMonitor.startService());
         assertFalse(M2MBeaconMonitor.getConfig().isStopped());

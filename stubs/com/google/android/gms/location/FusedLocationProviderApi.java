@@ -48,6 +48,15 @@ public class FusedLocationProviderApi {
         }
     }
 
+    /** Sends the PendingIntent as the Play services app does; drop runs when it was cancelled. */
+    static void send(GoogleApiClient client, PendingIntent intent, Intent fillIn, Runnable drop) {
+        try {
+            intent.send(client.getContext(), 0, fillIn);
+        } catch (PendingIntent.CanceledException e) {
+            drop.run();
+        }
+    }
+
     /** A request on the same PendingIntent replaces the earlier one. */
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, PendingIntent intent) {
         add(client, intent, request);
@@ -98,11 +107,7 @@ public class FusedLocationProviderApi {
             } else if (count(client, target)) {
                 Intent fillIn = new Intent().putParcelableArrayListExtra(LocationResult.EXTRA_LOCATIONS,
                         new ArrayList<>(Collections.singletonList(location)));
-                try {
-                    ((PendingIntent) target).send(client.getContext(), 0, fillIn);
-                } catch (PendingIntent.CanceledException e) {
-                    remove(client, target);
-                }
+                send(client, (PendingIntent) target, fillIn, () -> remove(client, target));
             }
         }
         LocationServices.GeofencingApi.cross(client, location);

@@ -24,8 +24,6 @@ import java.util.WeakHashMap;
 
 public class GeofencingApi {
 
-    private static final int MAX_GEOFENCES = 100;
-
     private static class Fence {
         final Geofence geofence;
         final PendingIntent intent;
@@ -51,9 +49,6 @@ public class GeofencingApi {
                 Fence fence = new Fence(g, intent);
                 fence.inside = here != null && g.contains(here);
                 added.add(fence);
-            }
-            if (list.size() + added.size() > MAX_GEOFENCES) {
-                return new PendingResult<>(new Status(GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES));
             }
             list.addAll(added);
         }
@@ -97,13 +92,11 @@ public class GeofencingApi {
         Intent fillIn = new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
                 .putExtra(GeofencingEvent.EXTRA_GEOFENCES, new ArrayList<>(Collections.singletonList(fence.geofence)))
                 .putExtra(GeofencingEvent.EXTRA_LOCATION, location);
-        try {
-            fence.intent.send(client.getContext(), 0, fillIn);
-        } catch (PendingIntent.CanceledException e) {
+        FusedLocationProviderApi.send(client, fence.intent, fillIn, () -> {
             synchronized (this) {
                 fences(client).remove(fence);
             }
-        }
+        });
     }
 
     private List<Fence> fences(GoogleApiClient client) {

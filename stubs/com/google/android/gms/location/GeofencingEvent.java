@@ -8,9 +8,9 @@ import java.util.List;
 
 public class GeofencingEvent {
 
-    static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
-    static final String EXTRA_GEOFENCES = "com.google.android.location.intent.extra.geofence_list";
-    static final String EXTRA_LOCATION = "com.google.android.location.intent.extra.triggering_location";
+    static final String EXTRA_TRANSITION = "standin.geofencing.transition";
+    static final String EXTRA_GEOFENCES = "standin.geofencing.geofences";
+    static final String EXTRA_LOCATION = "standin.geofencing.location";
 
     private final Intent intent;
 

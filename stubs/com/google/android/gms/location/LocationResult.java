@@ -9,7 +9,7 @@ import java.util.List;
 
 public class LocationResult {
 
-    static final String EXTRA_LOCATIONS = "com.google.android.gms.location.EXTRA_LOCATION_RESULT";
+    static final String EXTRA_LOCATIONS = "standin.location_result.locations";
 
     private final List<Location> locations;
 

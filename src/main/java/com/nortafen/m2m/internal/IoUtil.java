@@ -1,6 +1,7 @@
 package com.nortafen.m2m.internal;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,6 @@ public class IoUtil {
 
     public static void saveUrlArray(Context context, ArrayList<String> urls) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString("urls", String.join("\n", urls)).apply();
+                .putString("urls", TextUtils.join("\n", urls)).apply();
     }
 }

@@ -29,13 +29,13 @@ public class M2MWebViewClient extends WebViewClient {
 	}
 
 	/**
-	 * Only the load started by prepare() counts: the page finishing after an error or a reset
-	 * leaves the state as it is.
+	 * Only the load started by prepare() counts: the page finishing after an error, and the blank
+	 * page that resetIfNeeded loads just before prepare(), leave the state as it is.
 	 */
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		M2MWebView webView = (M2MWebView) view;
-		if (webView.getState() == M2MWebView.State.LOADING) {
+		if (webView.getState() == M2MWebView.State.LOADING && !"about:blank".equals(url)) {
 			webView.setState(M2MWebView.State.SETUPCOMPLETE);
 			for (M2MWebViewClientListener listener : listeners) {
 				listener.loadFinished(webView);

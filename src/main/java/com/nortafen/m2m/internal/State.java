@@ -91,10 +91,6 @@ public class State {
         this.latestLocation = latestLocation;
     }
 
-    public int getGeofence_loc_refresh_retries_current() {
-        return geofence_loc_refresh_retries_current;
-    }
-
     public void setGeofence_loc_refresh_retries_current(int retries) {
         this.geofence_loc_refresh_retries_current = retries;
     }

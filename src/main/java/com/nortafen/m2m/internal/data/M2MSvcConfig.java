@@ -124,24 +124,12 @@ public class M2MSvcConfig implements M2MConfig {
         this.stopped = stopped;
     }
 
-    public boolean isDidEverStart() {
-        return didEverStart;
-    }
-
     public void setDidEverStart(boolean didEverStart) {
         this.didEverStart = didEverStart;
     }
 
     public boolean isGcmKeepAliveEnabled() {
         return gcmKeepAliveEnabled;
-    }
-
-    public void setGcmKeepAliveEnabled(boolean gcmKeepAliveEnabled) {
-        this.gcmKeepAliveEnabled = gcmKeepAliveEnabled;
-    }
-
-    public int getServer_time_offset() {
-        return server_time_offset;
     }
 
     public void setServer_time_offset(int server_time_offset) {

@@ -10,13 +10,13 @@ import android.widget.Toast;
 
 import com.google.android.gms.location.GeofenceStatusCodes;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.geofence.utils.InternalStorageUtility;
 import com.nortafen.m2m.internal.log.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -74,8 +74,9 @@ public class Util {
     }
 
     public static boolean serializeObject(File file, Object object) {
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-            out.writeObject(object);
+        byte[] bytes = InternalStorageUtility.serializeObject(object);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
             return true;
         } catch (Exception e) {
             Log.e(TAG, "Could not write " + file, e);

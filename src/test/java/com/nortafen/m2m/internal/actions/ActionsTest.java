@@ -1,15 +1,18 @@
 package com.nortafen.m2m.internal.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.nortafen.m2m.M2MBeaconMonitor;
 import com.nortafen.m2m.M2MListenerInterface;
 import com.nortafen.m2m.R;
 import com.nortafen.m2m.internal.M2MServiceUtil;
@@ -63,6 +66,10 @@ public class ActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private int serverOffset() {
+        return app.getSharedPreferences("M2MSvcConfig", Context.MODE_PRIVATE).getInt("server_time_offset", 0);
+    }
+
     private M2MWebView web() {
         return M2MWebView.instance(app);
     }
@@ -79,9 +86,13 @@ public class ActionsTest {
         run("{type:'queue_interstitial',sniffandtell:true,range_time_before_survey:5}");
     }
 
-    private void pageLoaded() {
-        shadowOf(web()).getWebViewClient().onPageFinished(web(), web().getUrl());
+    private void pageLoaded(String url) {
+        shadowOf(web()).getWebViewClient().onPageFinished(web(), url);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void pageLoaded() {
+        pageLoaded(web().getUrl());
     }
 
     /** The display handler runs on ExecutorUtil's thread: waits for the activity it starts. */
@@ -101,7 +112,7 @@ public class ActionsTest {
     public void configActionAppliedSavedAndWebViewReloaded() throws Exception {
         run("{type:'config',server_offset:30,debug_log:1,interstitial_url:'" + AD + "'}");
         M2MSvcConfig saved = M2MSvcConfig.instance(app);
-        assertEquals(30, saved.getServer_time_offset());
+        assertEquals(30, serverOffset());
         assertTrue(saved.isEnableDebugLog());
         assertEquals(AD + "?os_type=android&relsno=251", saved.getAdUrl());
         assertEquals(saved.getAdUrl(), shadowOf(web()).getLastLoadedUrl());
@@ -132,22 +143,17 @@ public class ActionsTest {
     }
 
     @Test
-    public void queuedInBackgroundShownOnForeground() throws Exception {
+    public void displayInBackgroundWaitsInStateUntilForeground() throws Exception {
         queue(false);
         pageLoaded();
-        assertNull(startedActivity(20));
         assertNotNull(State.singleton().getInterstitialActionHandler());
+        State.singleton().setInterstitialActionHandler(null);
+        run("{type:'display_interstitial'}");
+        assertNotNull(State.singleton().getInterstitialActionHandler());
+        assertNull(startedActivity(20));
         M2MServiceUtil.onForeground(app);
         assertNotNull(startedActivity(200));
         assertNull(State.singleton().getInterstitialActionHandler());
-    }
-
-    @Test
-    public void displayInBackgroundWaitsInState() throws Exception {
-        State.singleton().setForeground(app, false);
-        run("{type:'display_interstitial'}");
-        assertNotNull(State.singleton().getInterstitialActionHandler());
-        assertNull(startedActivity(1));
     }
 
     @Test
@@ -170,17 +176,29 @@ public class ActionsTest {
     }
 
     @Test
-    public void pageErrorReachesOnErrorAndNothingShown() throws Exception {
+    public void pageErrorReachesOnErrorThenRequeueIgnoresBlankPageOfReset() throws Exception {
         queue(true);
         shadowOf(web()).getWebViewClient().onReceivedError(web(), -2, "net down", AD);
         pageLoaded();
         assertEquals("[error {\"code\":-2,\"message\":\"net down\"}]", events.toString());
         assertEquals(M2MWebView.State.ERROR, web().getState());
         assertNull(startedActivity(20));
+        queue(true);
+        pageLoaded("about:blank");
+        assertEquals(M2MWebView.State.LOADING, web().getState());
+        assertNull(startedActivity(20));
+        pageLoaded();
+        assertNotNull(startedActivity(200));
     }
 
-    @Test(expected = ActionHandlerFactoryException.class)
-    public void unknownActionTypeThrows() throws Exception {
-        run("{type:'launch_rocket'}");
+    @Test
+    public void pushRunsItsActionsSkippingAnUnknownOne() throws Exception {
+        String push = "{actions:[{type:'launch_rocket'},{type:'config',server_offset:45}]}";
+        assertFalse(M2MBeaconMonitor.handlePushMessage(new Intent()));
+        assertTrue(M2MBeaconMonitor.handlePushMessage(new Intent().putExtra("m2m", push)));
+        for (int i = 0; i < 200 && serverOffset() != 45; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(45, serverOffset());
     }
 }

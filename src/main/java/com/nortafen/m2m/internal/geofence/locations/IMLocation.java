@@ -45,6 +45,6 @@ public class IMLocation implements Serializable {
 
     @Override
     public int hashCode() {
-        return Long.hashCode(locationId);
+        return Long.valueOf(locationId).hashCode();
     }
 }

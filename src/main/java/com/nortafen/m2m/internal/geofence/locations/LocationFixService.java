@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -335,11 +334,11 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
         SharedPreferences sharedPreferences =
                 context.getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE);
         sharedPreferences.edit().putInt("currentInterval", interval).apply();
-        // LocationUpdates then requests the updates again at this interval.
-        IntentFilter filter = new IntentFilter(LOCATION_UPDATE_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) context.getApplicationContext().registerReceiver(lu, filter, Context.RECEIVER_NOT_EXPORTED);
-        else context.getApplicationContext().registerReceiver(lu, filter);
-        context.sendBroadcast(new Intent(LOCATION_UPDATE_ACTION).setPackage(context.getPackageName()));
+        // LocationUpdates then requests the updates again at this interval, on a connected client.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            context.getApplicationContext().registerReceiver(lu, new IntentFilter(LOCATION_UPDATE_ACTION));
+            context.sendBroadcast(new Intent(LOCATION_UPDATE_ACTION).setPackage(context.getPackageName()));
+        }
     }
 
     enum APP_STATUS{

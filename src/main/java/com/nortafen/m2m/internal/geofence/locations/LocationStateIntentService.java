@@ -8,6 +8,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.internal.State;
+import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.log.Log;
 import com.nortafen.m2m.internal.network.OkNetworkTask;
 
@@ -18,7 +19,7 @@ import java.util.List;
 
 /**
  * Target of the geofence PendingIntent: reports an entry (once until the exit) or an exit of a
- * place to the API host, whose answer's actions then run.
+ * place to the API host, whose answer's actions then run; nothing while the service is stopped.
  */
 public class LocationStateIntentService extends IntentService {
 
@@ -34,6 +35,10 @@ public class LocationStateIntentService extends IntentService {
         List<Geofence> geofences = event.getTriggeringGeofences();
         if (geofences == null) {
             Log.GEO.w(TAG, "Not a geofence transition");
+            return;
+        }
+        if (M2MSvcConfig.instance(this).isStopped()) {
+            Log.GEO.d(TAG, "Service stopped: transition not reported");
             return;
         }
         if (State.singleton().getContext() == null) {

@@ -16,14 +16,6 @@ public class M2MError {
         this.message = message;
     }
 
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {

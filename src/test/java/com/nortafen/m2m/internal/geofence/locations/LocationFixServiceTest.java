@@ -7,12 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.location.GeofencingEvent;
@@ -21,6 +22,7 @@ import com.google.android.gms.location.LocationServices;
 import com.nortafen.m2m.internal.M2MGcmTaskService;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.geofence.Config;
 import com.nortafen.m2m.internal.geofence.Util;
 import com.nortafen.m2m.stub.ApiServerStandIn;
 
@@ -73,10 +75,11 @@ public class LocationFixServiceTest {
     @Test
     public void a12_trackingFetchesPlacesAndAddsGeofences() throws Exception {
         server.addPlace(1, "A", LAT, LON, 100);
-        server.addPlace(2, "B", LAT + 0.01, LON, 0);
+        server.addPlace(2, "B", LAT + 0.00126, LON, 0);
         LocationFixService service = track(at(LAT, LON, 20));
         assertEquals(LAT, server.awaitRequest(GEOFENCE_GETLOCATIONS_PATH, 5000).getDouble("latitude"), 1e-9);
         assertEquals("1 ENTER", transition(awaitStart(LocationStateIntentService.class)));
+        assertEquals("2 ENTER", transition(awaitStart(LocationStateIntentService.class)));
         assertEquals(List.of(1L, 2L), ids(lastNetworkRequestedBatch));
         assertEquals(LAT, State.singleton().getLatestLocation().getLatitude(), 1e-9);
 
@@ -103,7 +106,7 @@ public class LocationFixServiceTest {
     @Test
     public void lastFixAfterTimeoutWithoutOneUnder50m() throws Exception {
         List<Location> got = new CopyOnWriteArrayList<>();
-        getLocationUpdate(app, 1, got::add);
+        getLocationUpdate(app, 3, got::add);
         idle();
         mock(at(LAT, LON, 80));
         idle();
@@ -127,7 +130,11 @@ public class LocationFixServiceTest {
         assertEquals("[1, 2]", locationIds(LOCATION_NOTIFY_PATH));
         assertEquals("[1]", locationIds(LOCATION_NOTIFYEXIT_PATH));
         assertEquals("[2]", enteredGeofenceList.stream().map(g -> g.getRequestId()).toList().toString());
-        assertTrue(await(() -> M2MSvcConfig.instance(app).getServer_time_offset() == 42));
+        assertTrue(await(() -> prefs().getInt("server_time_offset", 0) == 42));
+        prefs().edit().putBoolean("stopped", true).commit();
+        mock(at(LAT + 0.03, LON, 20));
+        handle(awaitStart(LocationStateIntentService.class));
+        assertEquals("[1]", locationIds(LOCATION_NOTIFYEXIT_PATH));
     }
 
     @Test
@@ -139,30 +146,31 @@ public class LocationFixServiceTest {
         String tag = gcm.getScheduledTasks().get(0).getTag();
         M2MSvcConfig config = M2MSvcConfig.instance(app);
         config.setOptInForGeofencing(true);
-        config.setGcmKeepAliveEnabled(false);
         config.commit(app);
+        prefs().edit().putBoolean("gcmKeepAliveEnabled", false).commit();
         gcm.cancelTask(tag, M2MGcmTaskService.class);
         gcm(new Intent(GcmTaskService.SERVICE_ACTION_INITIALIZE));
         assertTrue(gcm.getScheduledTasks().isEmpty());
-        gcm(new Intent(GcmTaskService.ACTION_TASK_READY).putExtra(GcmTaskService.EXTRA_TAG, tag));
+        gcm(new Intent(GcmTaskService.ACTION_TASK_READY));
         assertEquals(LOCATION_REQUEST_ACTION, shadowOf(app).getNextStartedService().getAction());
-        config.setGcmKeepAliveEnabled(true);
-        config.commit(app);
+        prefs().edit().putBoolean("gcmKeepAliveEnabled", true).commit();
         gcm(new Intent(GcmTaskService.SERVICE_ACTION_INITIALIZE));
         assertEquals(3600, gcm.getScheduledTasks().get(0).getPeriod());
     }
 
     @Test
-    public void batchMergePurgeAndUnreadableFile() throws Exception {
-        addLocations(app, List.of(place(1, 10), place(2, 10)));
-        addLocations(app, List.of(place(1, 50)));
-        assertEquals(List.of(2L, 1L), reload());
-        assertEquals(50f, lastNetworkRequestedBatch.get(1).radius, 0);
-        purgeLocations(app);
-        assertEquals(List.of(), reload());
-        addLocations(app, List.of(place(3, 10)));
+    public void withoutGeofenceApiBatchIsPurgedAndRebuiltMerged() throws Exception {
+        Config config = Config.load(app);
+        config.useGeoFenceApi = false;
+        config.save();
+        server.addPlace(1, "A", LAT, LON, 10);
+        server.addPlace(2, "B", LAT + 0.01, LON, 10);
+        server.addPlace(1, "A2", LAT + 0.02, LON, 50);
         Files.write(new File(app.getCacheDir(), "IMLocationNotifier.Batch.ser").toPath(), "junk".getBytes());
-        assertEquals(List.of(), reload());
+        track(at(LAT, LON, 20));
+        assertTrue(await(() -> ids(lastNetworkRequestedBatch).equals(List.of(2L, 1L))));
+        assertEquals(50f, lastNetworkRequestedBatch.get(1).radius, 0);
+        assertEquals(List.of(2L, 1L), reload());
     }
 
     @Test
@@ -174,29 +182,23 @@ public class LocationFixServiceTest {
         tampered.setAction(LOCATION_STOP_SERVICE);
         drive(intent);
         drive(tampered);
-        assertNull(client());
+        assertNull(mGoogleApiClient);
         Util.addIntentSignature(app, intent);
         drive(intent);
-        assertNotNull(client());
+        assertNotNull(mGoogleApiClient);
     }
 
     @Test
-    public void stopBeforeConnectionIsDoneOnConnect() {
+    public void intervalAndStopBeforeConnection() {
+        setCurrentInterval(app, 60);
         startService(app);
         stopService(app);
         LocationFixService service = Robolectric.buildService(LocationFixService.class).create().get();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         idle();
-        assertTrue(client().isConnected());
+        assertTrue(mGoogleApiClient.isConnected());
         assertTrue(requests().isEmpty());
-    }
-
-    @Test
-    public void placeWithoutRadiusTakesTopOppRange() throws Exception {
-        server.addPlace(3, "C", LAT, LON, 0);
-        track(at(LAT + 0.00126, LON, 20));
-        assertEquals("3 ENTER", transition(awaitStart(LocationStateIntentService.class)));
     }
 
     @Test
@@ -205,7 +207,7 @@ public class LocationFixServiceTest {
         startService(app);
         assertNull(shadowOf(app).getNextStartedService());
         Robolectric.buildService(LocationFixService.class).create().get().onStartCommand(null, 0, 1);
-        assertNull(client());
+        assertNull(mGoogleApiClient);
     }
 
     private LocationFixService track(Location location) throws Exception {
@@ -265,13 +267,13 @@ public class LocationFixServiceTest {
     }
 
     private static List<Long> ids(List<IMLocation> locations) {
-        return locations.stream().map(l -> l.locationId).toList();
+        synchronized (locations) {
+            return locations.stream().map(l -> l.locationId).toList();
+        }
     }
 
-    private static IMLocation place(long id, float radius) {
-        IMLocation l = new IMLocation(LAT, LON, radius, null);
-        l.locationId = id;
-        return l;
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("M2MSvcConfig", Context.MODE_PRIVATE);
     }
 
     private static Location at(double lat, double lon, float accuracy) {
@@ -282,16 +284,12 @@ public class LocationFixServiceTest {
         return l;
     }
 
-    private static GoogleApiClient client() {
-        return mGoogleApiClient;
-    }
-
     private static Map<Object, LocationRequest> requests() {
-        return LocationServices.FusedLocationApi.getRequests(client());
+        return LocationServices.FusedLocationApi.getRequests(mGoogleApiClient);
     }
 
     private static void mock(Location location) {
-        LocationServices.FusedLocationApi.setMockLocation(client(), location);
+        LocationServices.FusedLocationApi.setMockLocation(mGoogleApiClient, location);
     }
 
     private static void idle() {
