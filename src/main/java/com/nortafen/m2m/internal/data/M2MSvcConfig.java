@@ -6,8 +6,9 @@ import android.content.SharedPreferences;
 import com.nortafen.m2m.M2MConfig;
 
 /**
- * The library's persisted settings. instance() reads them from the preferences, commit() writes
- * them back, so a change counts only once committed.
+ * The library's persisted settings. instance() reads them from the preferences; commit() writes
+ * back only what was set on this object, so a change counts once committed and commits made
+ * elsewhere in the meantime are kept.
  */
 public class M2MSvcConfig implements M2MConfig {
 
@@ -20,15 +21,15 @@ public class M2MSvcConfig implements M2MConfig {
     private boolean optInForPush;
     private String pushToken;
     private boolean stopped;
-    private boolean didEverStart;
     private boolean gcmKeepAliveEnabled;
-    private int server_time_offset;
     private boolean enableDebugLog;
     private String adUrl;
+    private SharedPreferences.Editor changes;
 
     public static M2MSvcConfig instance(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         M2MSvcConfig config = new M2MSvcConfig();
+        config.changes = sp.edit();
         config.applicationUuid = sp.getString("applicationUuid", null);
         config.publisherUserId = sp.getString("publisherUserId", null);
         config.notificationDrawableId = sp.getInt("notificationDrawableId", 0);
@@ -36,29 +37,14 @@ public class M2MSvcConfig implements M2MConfig {
         config.optInForPush = sp.getBoolean("optInForPush", false);
         config.pushToken = sp.getString("pushToken", null);
         config.stopped = sp.getBoolean("stopped", false);
-        config.didEverStart = sp.getBoolean("didEverStart", false);
         config.gcmKeepAliveEnabled = sp.getBoolean("gcmKeepAliveEnabled", true);
-        config.server_time_offset = sp.getInt("server_time_offset", 0);
         config.enableDebugLog = sp.getBoolean("enableDebugLog", false);
         config.adUrl = sp.getString("adUrl", "");
         return config;
     }
 
     public void commit(Context context) {
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString("applicationUuid", applicationUuid)
-                .putString("publisherUserId", publisherUserId)
-                .putInt("notificationDrawableId", notificationDrawableId)
-                .putBoolean("optInForGeofencing", optInForGeofencing)
-                .putBoolean("optInForPush", optInForPush)
-                .putString("pushToken", pushToken)
-                .putBoolean("stopped", stopped)
-                .putBoolean("didEverStart", didEverStart)
-                .putBoolean("gcmKeepAliveEnabled", gcmKeepAliveEnabled)
-                .putInt("server_time_offset", server_time_offset)
-                .putBoolean("enableDebugLog", enableDebugLog)
-                .putString("adUrl", adUrl)
-                .commit();
+        changes.commit();
     }
 
     @Override
@@ -68,6 +54,7 @@ public class M2MSvcConfig implements M2MConfig {
 
     public void setApplicationUuid(String applicationUuid) {
         this.applicationUuid = applicationUuid;
+        changes.putString("applicationUuid", applicationUuid);
     }
 
     @Override
@@ -77,6 +64,7 @@ public class M2MSvcConfig implements M2MConfig {
 
     public void setPublisherUserId(String publisherUserId) {
         this.publisherUserId = publisherUserId;
+        changes.putString("publisherUserId", publisherUserId);
     }
 
     @Override
@@ -86,6 +74,7 @@ public class M2MSvcConfig implements M2MConfig {
 
     public void setNotificationDrawableId(int notificationDrawableId) {
         this.notificationDrawableId = notificationDrawableId;
+        changes.putInt("notificationDrawableId", notificationDrawableId);
     }
 
     @Override
@@ -95,6 +84,7 @@ public class M2MSvcConfig implements M2MConfig {
 
     public void setOptInForGeofencing(boolean optInForGeofencing) {
         this.optInForGeofencing = optInForGeofencing;
+        changes.putBoolean("optInForGeofencing", optInForGeofencing);
     }
 
     @Override
@@ -104,6 +94,7 @@ public class M2MSvcConfig implements M2MConfig {
 
     public void setOptInForPush(boolean optInForPush) {
         this.optInForPush = optInForPush;
+        changes.putBoolean("optInForPush", optInForPush);
     }
 
     @Override
@@ -113,6 +104,7 @@ public class M2MSvcConfig implements M2MConfig {
 
     public void setPushToken(String pushToken) {
         this.pushToken = pushToken;
+        changes.putString("pushToken", pushToken);
     }
 
     @Override
@@ -122,10 +114,11 @@ public class M2MSvcConfig implements M2MConfig {
 
     public void setStopped(boolean stopped) {
         this.stopped = stopped;
+        changes.putBoolean("stopped", stopped);
     }
 
     public void setDidEverStart(boolean didEverStart) {
-        this.didEverStart = didEverStart;
+        changes.putBoolean("didEverStart", didEverStart);
     }
 
     public boolean isGcmKeepAliveEnabled() {
@@ -133,7 +126,7 @@ public class M2MSvcConfig implements M2MConfig {
     }
 
     public void setServer_time_offset(int server_time_offset) {
-        this.server_time_offset = server_time_offset;
+        changes.putInt("server_time_offset", server_time_offset);
     }
 
     public boolean isEnableDebugLog() {
@@ -142,6 +135,7 @@ public class M2MSvcConfig implements M2MConfig {
 
     public void setEnableDebugLog(boolean enableDebugLog) {
         this.enableDebugLog = enableDebugLog;
+        changes.putBoolean("enableDebugLog", enableDebugLog);
     }
 
     public String getAdUrl() {
@@ -150,5 +144,6 @@ public class M2MSvcConfig implements M2MConfig {
 
     public void setAdUrl(String adUrl) {
         this.adUrl = adUrl;
+        changes.putString("adUrl", adUrl);
     }
 }
