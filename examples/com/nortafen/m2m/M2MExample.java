@@ -90,10 +90,10 @@ public class M2MExample {
                 runStartedServices(app, service);
                 Thread.sleep(20);
             }
-            print("places asked for: " + server.last(Constants_BuildGenerated.GEOFENCE_GETLOCATIONS_PATH));
+            print("places asked for: " + server.awaitRequests(Constants_BuildGenerated.GEOFENCE_GETLOCATIONS_PATH, i + 1, 5000).get(i));
             print("geofence entry reported: " + server.last(Constants_BuildGenerated.LOCATION_NOTIFY_PATH));
         }
-        print("geofence exit reported: " + server.last(Constants_BuildGenerated.LOCATION_NOTIFYEXIT_PATH));
+        print("geofence exit reported: " + server.awaitRequest(Constants_BuildGenerated.LOCATION_NOTIFYEXIT_PATH, 5000));
     }
 
     /** Lets the SDK's background tasks and what they post to the main thread finish. */

@@ -22,9 +22,9 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * One POST of JSON to the API host. Run it on ExecutorUtil; the answer's actions run, then the
- * success listener is called, or the error listener with the HTTP code (-1 when no answer could be
- * read).
+ * One POST of JSON to the API host. Run it off the main thread (ExecutorUtil or a worker); the
+ * answer's actions run, then the success listener is called, or the error listener with the HTTP
+ * code (-1 when no answer could be read).
  */
 public class OkNetworkTask implements Runnable {
 

@@ -334,8 +334,8 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
         SharedPreferences sharedPreferences =
                 context.getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE);
         sharedPreferences.edit().putInt("currentInterval", interval).apply();
-        // LocationUpdates then requests the updates again at this interval, on a connected client.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+        // While updates are registered, LocationUpdates requests them again at this interval.
+        if (registered && mGoogleApiClient.isConnected()) {
             context.getApplicationContext().registerReceiver(lu, new IntentFilter(LOCATION_UPDATE_ACTION));
             context.sendBroadcast(new Intent(LOCATION_UPDATE_ACTION).setPackage(context.getPackageName()));
         }

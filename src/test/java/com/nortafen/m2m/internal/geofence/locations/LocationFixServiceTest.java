@@ -191,6 +191,7 @@ public class LocationFixServiceTest {
     @Test
     public void intervalAndStopBeforeConnection() {
         setCurrentInterval(app, 60);
+        assertEquals(60, getCurrentInterval(app));
         startService(app);
         stopService(app);
         LocationFixService service = Robolectric.buildService(LocationFixService.class).create().get();
