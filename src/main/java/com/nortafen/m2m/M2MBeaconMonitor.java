@@ -103,7 +103,10 @@ public final class M2MBeaconMonitor {
      * @param activity The activity which is stopping.
      */
     public static void onActivityStop(Activity activity) {
-        State.singleton().setCurrentActivity(null);
+        // The next activity starts before this one stops, so only this activity is cleared.
+        if (State.singleton().getCurrentActivity() == activity) {
+            State.singleton().setCurrentActivity(null);
+        }
         startedActivities--;
         Log.PUB_INFO.i("inmarket.M2M", "onActivityStop");
         Log.v(TAG, "onActivityStop() ACTIVITY COUNT: " + startedActivities);
@@ -188,6 +191,7 @@ public final class M2MBeaconMonitor {
         // The stopped flag is committed before doInit so the re-initialisation sees it.
         m2mConfig.setStopped(true);
         m2mConfig.commit(context);
+        started = false;
         M2MServiceUtil.doInit(context);
     }
 
@@ -199,8 +203,8 @@ public final class M2MBeaconMonitor {
         boolean rval = true;
         Log.d("M2MBEACONMONITOR", "START M2M SERVICE");
         boolean stoppedService = false;
-        // The static started flag makes only the first successful call in a process do any work.
-        // Later calls return true without checking permission again.
+        // The static started flag makes only the first successful call do any work until
+        // stopService clears it. Later calls return true without checking permission again.
         if (!started) {
             if (!checkLocationPermission()) {
                 rval = false;

@@ -37,7 +37,12 @@ class OutbrainNativeAd extends NativeAdBase {
     }
 
     public static boolean isSdkAvailable() {
-        return Outbrain.class != null;
+        try {
+            Class.forName("com.outbrain.OBSDK.Outbrain");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     @Override
@@ -238,8 +243,8 @@ class OutbrainNativeAd extends NativeAdBase {
 
         @Override
         public void onOutbrainRecommendationsFailure(final Exception exception) {
-            // Only clears loaded. onLoadError is not called on this path.
             loaded = false;
+            onLoadError();
         }
     }
 }

@@ -162,7 +162,7 @@ public class M2MBeaconMonitorTest {
     }
 
     @Test
-    public void stopStopsTrackingAndSendsNothingUntilRestartedInANewProcess() throws Exception {
+    public void stopStopsTrackingAndSendsNothingUntilRestarted() throws Exception {
         M2MBeaconMonitor.initApplication(app, "uuid-3");
         grant();
         M2MBeaconMonitor.startService();
@@ -176,9 +176,6 @@ public class M2MBeaconMonitorTest {
         M2MBeaconMonitor.setPublisherUserId("ignored");
         assertEquals(sent, server.awaitRequests(PUBLISHER_INIT_PATH, sent + 1, 500).size());
 
-        assertTrue(M2MBeaconMonitor.startService());
-        assertTrue("a second start in the process does nothing", M2MBeaconMonitor.getConfig().isStopped());
-        setStatic(M2MBeaconMonitor.class, "started", false);
         assertTrue(M2MBeaconMonitor.startService());
         assertFalse(M2MBeaconMonitor.getConfig().isStopped());
         assertEquals(sent + 2, server.awaitRequests(PUBLISHER_INIT_PATH, sent + 2, 5000).size());
@@ -243,9 +240,11 @@ public class M2MBeaconMonitorTest {
         assertEquals(b, State.singleton().getCurrentActivity());
         assertEquals(LocationFixService.LOCATION_REQUEST_ACTION, nextLocationIntent().getAction());
         assertNull(nextLocationIntent());
-        M2MBeaconMonitor.onActivityStop(b);
-        assertTrue(State.singleton().isForeground(app));
         M2MBeaconMonitor.onActivityStop(a);
+        assertEquals(b, State.singleton().getCurrentActivity());
+        assertTrue(State.singleton().isForeground(app));
+        M2MBeaconMonitor.onActivityStop(b);
+        assertNull(State.singleton().getCurrentActivity());
         assertFalse(State.singleton().isForeground(app));
         assertEquals(LocationFixService.LOCATION_REQUEST_ACTION, nextLocationIntent().getAction());
     }

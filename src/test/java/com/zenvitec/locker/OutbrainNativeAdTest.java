@@ -86,7 +86,7 @@ public class OutbrainNativeAdTest {
     }
 
     @Test
-    public void fetchFailureLeavesItUnloadedWithoutError() {
+    public void fetchFailureLeavesItUnloadedWithLoadError() {
         load(rec("acme", false, null));
         Outbrain.failNext(new Exception("offline"));
         ad.load(auth);
@@ -94,7 +94,7 @@ public class OutbrainNativeAdTest {
         assertFalse(ad.loaded);
         assertEquals("", ad.getTitle());
         assertNull(ad.getAdchoiceView());
-        assertEquals(1, events.size());
+        assertEquals("error", events.get(1));
     }
 
     @Test

@@ -55,6 +55,7 @@ public class MsgSender {
     private Messenger replyMessenger = new Messenger(new ReplyHandler());
     private Messenger remote;
     private boolean bound;
+    private boolean connected;
     private Context context;
     private String packageName;
     private Handler timeoutHandler;
@@ -76,6 +77,7 @@ public class MsgSender {
             connection = null;
         }
         bound = false;
+        connected = false;
         remote = null;
         if (timeoutHandler != null) {
             timeoutHandler.removeCallbacksAndMessages(null);
@@ -90,6 +92,7 @@ public class MsgSender {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Logger.d(TAG, "onServiceConnected");
                 remote = new Messenger(service);
+                connected = true;
                 if (callback != null) {
                     callback.onConnected();
                 }
@@ -137,9 +140,10 @@ public class MsgSender {
                     notifyFailure(request, Request.FailReason.SERVICE_NOT_CONNECTED);
                 }
             }
-            else {
+            else if (connected) {
                 notifyFailure(request, Request.FailReason.TEMPORARILY_DISCONNECTED);
             }
+            // Not connected yet: the request waits in pendingRequests, which sendPending sends.
         }
         else {
             bindService(new Callback() {

@@ -133,7 +133,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void eachSentOnceDisconnectedTimeout() {
+    public void eachSentOnceUntilConnectedDisconnectedTimeout() {
         List<Integer> seen = new ArrayList<>();
         MsgSender s = sender(new Messenger(new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message m) { seen.add(m.what); }
@@ -151,7 +151,7 @@ public class BridgeTest {
         idle(0);
         shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(SVC);
         s.send(req(7));
-        assertEquals(List.of(3, 4, 5), seen);
-        assertEquals(List.of(REQUEST_TIMEOUT, REQUEST_TIMEOUT, TEMPORARILY_DISCONNECTED, TEMPORARILY_DISCONNECTED), got);
+        assertEquals(List.of(3, 4, 5, 6), seen);
+        assertEquals(List.of(REQUEST_TIMEOUT, REQUEST_TIMEOUT, TEMPORARILY_DISCONNECTED), got);
     }
 }

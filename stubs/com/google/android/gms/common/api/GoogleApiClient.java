@@ -83,4 +83,8 @@ public class GoogleApiClient {
             callbacks.add(cb);
         }
     }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks cb) {
+        callbacks.remove(cb);
+    }
 }

@@ -38,12 +38,15 @@ public class ConfigActionHandler extends ActionHandler {
     // check if we should load a different URL
     String engagementURL = this.config.optString("interstitial_url", mConfig.getAdUrl());
 
-    // The separator depends on whether a query string already exists, e.g. "x?a=1" becomes
+    // Only a URL sent in the message gets the query; the stored one carries it already. The
+    // separator depends on whether a query string already exists, e.g. "x?a=1" becomes
     // "x?a=1&os_type=android&relsno=251".
-    if (engagementURL.contains("?")) {
-      engagementURL = engagementURL + "&os_type=android&relsno=251";
-    } else {
-      engagementURL = engagementURL + "?os_type=android&relsno=251";
+    if (this.config.has("interstitial_url")) {
+      if (engagementURL.contains("?")) {
+        engagementURL = engagementURL + "&os_type=android&relsno=251";
+      } else {
+        engagementURL = engagementURL + "?os_type=android&relsno=251";
+      }
     }
     if (!engagementURL.equalsIgnoreCase(mConfig.getAdUrl())) {
       Log.d(TAG, "engagement :  " + engagementURL + " != ad url " + mConfig.getAdUrl());

@@ -116,7 +116,7 @@ public class QueueInterstitialActionHandler extends ActionHandler {
                   @Override
                   public void removeM2MWebViewActivity(M2MWebView m2mWebView) {
                     Log.v(TAG, "removeM2MWebViewActivity called ");
-                    if (adStatusListener != null) {
+                    if (adStatusListener != null && adStatusListener.get() != null) {
                       adStatusListener.get().engagementDismissed();
                     }
                   }
@@ -125,7 +125,7 @@ public class QueueInterstitialActionHandler extends ActionHandler {
                   public void onError(M2MError error, M2MWebView view) {
                     Log.PUB_INFO.e("inmarket.M2M", "Error:" + error.toJson().toString());
                     view.getWebViewClient_2().removeListener(this);
-                    if (adStatusListener != null) {
+                    if (adStatusListener != null && adStatusListener.get() != null) {
                       adStatusListener.get().onError(error.toJson());
                     }
                   }
@@ -144,7 +144,7 @@ public class QueueInterstitialActionHandler extends ActionHandler {
                   public void onError(M2MError error, M2MWebView view) {
                     Log.PUB_INFO.e("inmarket.M2M", "Error:" + error.toJson().toString());
                     view.getWebViewClient_2().removeListener(this);
-                    if (adStatusListener != null) {
+                    if (adStatusListener != null && adStatusListener.get() != null) {
                       adStatusListener.get().onError(error.toJson());
                     }
 

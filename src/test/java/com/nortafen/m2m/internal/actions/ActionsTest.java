@@ -157,12 +157,28 @@ public class ActionsTest {
     }
 
     @Test
-    public void urlQueryJoinedWithAmpersandAndUnchangedUrlNotReloaded() throws Exception {
+    public void urlQueryJoinedWithAmpersandAndUnchangedOrAbsentUrlNotReloaded() throws Exception {
         config(AD + "?a=1");
         assertEquals(AD + "?a=1&os_type=android&relsno=251", M2MSvcConfig.instance(app).getAdUrl());
         pageLoaded();
         config(AD + "?a=1");
+        run("{type:'config',server_offset:5}");
+        assertEquals(AD + "?a=1&os_type=android&relsno=251", M2MSvcConfig.instance(app).getAdUrl());
         assertEquals(M2MWebView.State.SETUPCOMPLETE, web().getState());
+    }
+
+    @Test
+    public void collectedListenerIsSkippedOnErrorAndDismiss() throws Exception {
+        M2MServiceUtil.setAdStatusListener(new WeakReference<>(null));
+        queue(false);
+        shadowOf(web()).getWebViewClient().onReceivedError(web(), -2, "net down", AD);
+        assertEquals(M2MWebView.State.ERROR, web().getState());
+        queue(true);
+        pageLoaded("about:blank");
+        pageLoaded();
+        Robolectric.buildActivity(M2MWebViewActivity.class, startedActivity(200)).setup().get().onBackPressed();
+        assertNull(web().getParent());
+        assertTrue(events.isEmpty());
     }
 
     @Test

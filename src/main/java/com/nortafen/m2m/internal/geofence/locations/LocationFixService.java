@@ -149,7 +149,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
                             new Thread(() -> {
                                 Log.GEO.v(LOG_TAG, "calling notifier onLocationChange " + notifier);
                                 notifier.onLocationChange(new IMLocation(location));
-                            }).run();
+                            }).start();
                         }
                     }
                 }catch(Exception ex){
@@ -703,8 +703,11 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
                                         location = State.singleton().getLatestLocation();
                                     }
 
-                                    Log.v(LOG_TAG, "using Last Location, accuracy:" + location.getAccuracy());
-                                    Log.PUB_INFO.i("inmarket.M2M", "callback.onLocation - Using last location with acc " + location.getAccuracy());
+                                    // With no location known at all, the callback gets null, as with timeout 0.
+                                    if (location != null) {
+                                        Log.v(LOG_TAG, "using Last Location, accuracy:" + location.getAccuracy());
+                                        Log.PUB_INFO.i("inmarket.M2M", "callback.onLocation - Using last location with acc " + location.getAccuracy());
+                                    }
                                     callback.onLocation(location);
                                 } else {
                                     Log.PUB_INFO.i("inmarket.M2M", "No Callback.Check if we just fired one");
@@ -719,7 +722,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
     /**
      * Reuses the shared client, or creates it if absent. When not connected, the listener runs
      * from onConnected, so the returned client may not be connected yet. Each such call adds
-     * another set of callbacks.
+     * callbacks that remove themselves once they have run.
      */
     private static GoogleApiClient getApiClient(Context context, final GAPIClientListener listener) {
         GoogleApiClient gapiClient = mGoogleApiClient;
@@ -734,6 +737,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
                 @Override
                 public void onConnected(@Nullable Bundle bundle) {
                     Log.v(LOG_TAG, "GAPI Client Connected");
+                    mGoogleApiClient.unregisterConnectionCallbacks(this);
                     listener.onClient(mGoogleApiClient);
                 }
                 @Override

@@ -82,6 +82,7 @@ public class LocationFixServiceTest {
         assertEquals("2 ENTER", transition(awaitStart(LocationStateIntentService.class)));
         assertEquals(List.of(1L, 2L), ids(lastNetworkRequestedBatch));
         assertEquals(LAT, State.singleton().getLatestLocation().getLatitude(), 1e-9);
+        assertNotSame(Looper.getMainLooper().getThread(), Recording.fetchThread);
 
         setCurrentInterval(app, 120);
         idle();
@@ -104,15 +105,19 @@ public class LocationFixServiceTest {
     }
 
     @Test
-    public void lastFixAfterTimeoutWithoutOneUnder50m() throws Exception {
+    public void lastFixAfterTimeoutWithoutOneUnder50mElseNull() throws Exception {
         List<Location> got = new CopyOnWriteArrayList<>();
+        getLocationUpdate(app, 1, got::add);
+        idle();
+        assertTrue(await(() -> got.size() == 1));
+        assertNull(got.get(0));
         getLocationUpdate(app, 3, got::add);
         idle();
         mock(at(LAT, LON, 80));
         idle();
-        assertTrue(got.isEmpty());
-        assertTrue(await(() -> !got.isEmpty()));
-        assertEquals(80f, got.get(0).getAccuracy(), 0);
+        assertEquals(1, got.size());
+        assertTrue(await(() -> got.size() == 2));
+        assertEquals(80f, got.get(1).getAccuracy(), 0);
     }
 
     @Test
@@ -211,9 +216,21 @@ public class LocationFixServiceTest {
         assertNull(mGoogleApiClient);
     }
 
+    /** Notes the thread that the notifier's fetch runs on. */
+    public static class Recording extends LocationFixService {
+        static volatile Thread fetchThread;
+
+        @Override
+        public void initiateLocationsFetch(Context appContext, IMLocation imLocation) {
+            fetchThread = Thread.currentThread();
+            super.initiateLocationsFetch(appContext, imLocation);
+        }
+    }
+
     private LocationFixService track(Location location) throws Exception {
         startService(app);
-        LocationFixService service = drive(shadowOf(app).getNextStartedService());
+        LocationFixService service = Robolectric.buildService(Recording.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        idle();
         mock(location);
         service.onStartCommand(awaitStart(LocationFixService.class), 0, 2);
         return service;
