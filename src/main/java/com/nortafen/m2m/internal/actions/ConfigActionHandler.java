@@ -61,11 +61,11 @@ public class ConfigActionHandler extends ActionHandler {
     if (interstitialUrlChanged) {
       // Web view work is posted to the main looper because it must run on the UI thread.
       Handler uiHandler = new Handler(Looper.getMainLooper());
-      uiHandler.post(ConfigActionHandler$$Lambda$1.lambdaFactory$(this));
+      uiHandler.post(ReloadWebViewTask.create(this));
     }
   }
 
-  void _lambda$handle$0() {
+  void reloadWebView() {
           M2MWebView myWebView = M2MWebView.instance(configContext);
                   myWebView.prepare(new GenericM2MWebViewClientListener() {
                     @Override
