@@ -36,7 +36,7 @@ public class M2MWebView extends WebView {
 		return instance;
 	}
 
-	public M2MWebViewClient getWebViewClient_2() {
+	public M2MWebViewClient getM2MWebViewClient() {
 		return client;
 	}
 

@@ -35,7 +35,7 @@ public class M2MWebViewActivity extends Activity {
 	@Override
 	public void finish() {
 		detach();
-		webView.getWebViewClient_2().removeM2MWebViewActivity(webView);
+		webView.getM2MWebViewClient().removeM2MWebViewActivity(webView);
 		super.finish();
 		overridePendingTransition(0, slideDownId);
 	}

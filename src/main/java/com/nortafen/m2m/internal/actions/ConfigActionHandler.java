@@ -72,14 +72,14 @@ public class ConfigActionHandler extends ActionHandler {
                     public void loadFinished(M2MWebView element) {
                       // The listener removes itself on both success and error, so later load
                       // events cannot trigger another reset.
-                      element.getWebViewClient_2().removeListener(this);
+                      element.getM2MWebViewClient().removeListener(this);
                       element.resetIfNeeded(null);
                     }
 
                     @Override
                     public void onError(M2MError error, M2MWebView view) {
                       Log.PUB_INFO.e("inmarket.M2M", "Error:" + error.toJson().toString());
-                      view.getWebViewClient_2().removeListener(this);
+                      view.getM2MWebViewClient().removeListener(this);
                       view.resetIfNeeded(null);
                     }
                   });

@@ -124,7 +124,7 @@ public class QueueInterstitialActionHandler extends ActionHandler {
                   @Override
                   public void onError(M2MError error, M2MWebView view) {
                     Log.PUB_INFO.e("inmarket.M2M", "Error:" + error.toJson().toString());
-                    view.getWebViewClient_2().removeListener(this);
+                    view.getM2MWebViewClient().removeListener(this);
                     if (adStatusListener != null && adStatusListener.get() != null) {
                       adStatusListener.get().onError(error.toJson());
                     }
@@ -134,7 +134,7 @@ public class QueueInterstitialActionHandler extends ActionHandler {
                 myWebView.prepare(new GenericM2MWebViewClientListener() {
                   @Override
                   public void loadFinished(M2MWebView element) {
-                    element.getWebViewClient_2().removeListener(this);
+                    element.getM2MWebViewClient().removeListener(this);
                     if (element.getState() == M2MWebView.State.SETUPCOMPLETE) {
                       element.preload();
                     }
@@ -143,7 +143,7 @@ public class QueueInterstitialActionHandler extends ActionHandler {
                   @Override
                   public void onError(M2MError error, M2MWebView view) {
                     Log.PUB_INFO.e("inmarket.M2M", "Error:" + error.toJson().toString());
-                    view.getWebViewClient_2().removeListener(this);
+                    view.getM2MWebViewClient().removeListener(this);
                     if (adStatusListener != null && adStatusListener.get() != null) {
                       adStatusListener.get().onError(error.toJson());
                     }
