@@ -71,8 +71,8 @@ public class QueueInterstitialActionHandler extends ActionHandler {
         Config dConfig = Config.load(this.context.androidContext());
         SniffAndTellConfig sniffAndTellConfig = dConfig.getSniffAndTellConfig();
         sniffAndTellConfig.setSurvey_id(null);
-        sniffAndTellConfig.setSurveyTimesatamp(0L);
-        Long rangeScanPeriod = config.optLong("range_time_before_survey", 1);
+        sniffAndTellConfig.setSurveyTimestamp(0L);
+        long rangeScanPeriod = config.optLong("range_time_before_survey", 1);
         sniffAndTellConfig.setRange_for_survey(rangeScanPeriod);
         dConfig.save();
       }
@@ -96,7 +96,7 @@ public class QueueInterstitialActionHandler extends ActionHandler {
                   public void loadFinished(M2MWebView element) {
                     Log.v(TAG, "Call loadFinished from Queue Interstitial");
                     Log.PUB_INFO.i("inmarket.M2M",
-                        "loadFinished:Queue " + QueueInterstitialActionHandler.this.myWebView.getState()
+                        "loadFinished:Queue " + myWebView.getState()
                             .name());
                     // Only SETUPCOMPLETE triggers a preload. Any other state leaves webViewLoaded
                     // false.
@@ -193,7 +193,7 @@ public class QueueInterstitialActionHandler extends ActionHandler {
    */
   private synchronized void executeActionHandler() {
     boolean inForeGround = State.singleton().isForeground(context.androidContext());
-    Log.e(TAG, "ExecutiionHandler " + String.valueOf(inForeGround));
+    Log.e(TAG, "ExecutiionHandler " + inForeGround);
     if (!didExecuteActionHandler && State.singleton().isForeground(context.androidContext())) {
       ExecutorUtil.executeTask(displayHandler);
       didExecuteActionHandler = true;

@@ -13,11 +13,11 @@ public class SniffAndTellConfig {
         this.survey_id = survey_id;
     }
 
-    public void setSurveyTimesatamp(long surveyTimestamp) {
+    public void setSurveyTimestamp(long surveyTimestamp) {
         this.surveyTimestamp = surveyTimestamp;
     }
 
-    public void setRange_for_survey(Long range_for_survey) {
+    public void setRange_for_survey(long range_for_survey) {
         this.range_for_survey = range_for_survey;
     }
 }
