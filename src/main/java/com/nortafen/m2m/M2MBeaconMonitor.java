@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.internal.IoUtil;
 import com.nortafen.m2m.internal.M2MServiceUtil;
 import com.nortafen.m2m.internal.M2MWebViewActivity;
@@ -122,17 +123,16 @@ public final class M2MBeaconMonitor {
      * @return the version String
      */
     public static String getVersion() {
-        long ms = 1505331224892L;
-        Date d = new Date(ms);
+        Date d = new Date(Constants_BuildGenerated.buildTime);
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
         // Formatted in UTC, so the zone suffix from Z is always +0000.
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String nowAsISO = df.format(d);
         StringBuilder version = new StringBuilder();
-        // The string "251" divided by 100 gives 2.51, so the result looks like
+        // RELSNO "251" divided by 100 gives 2.51, so the result looks like
         // "v2.51.225(<time>)".
-        float releaseVersion = (float) (Integer.valueOf("251").intValue() / 100.0);
-        version.append("v").append(releaseVersion).append(".").append(225);
+        float releaseVersion = (float) (Integer.parseInt(Constants_BuildGenerated.RELSNO) / 100.0);
+        version.append("v").append(releaseVersion).append(".").append(Constants_BuildGenerated.BUILDNO);
         version.append("(").append(nowAsISO).append(")");
         return version.toString();
     }
@@ -426,7 +426,7 @@ public final class M2MBeaconMonitor {
         M2MSvcConfig config = M2MSvcConfig.instance(context);
         config.setApplicationUuid(appUuid);
         config.commit(context);
-        if ("PROD".equalsIgnoreCase("QA")) {
+        if (Constants_BuildGenerated.ENV.equalsIgnoreCase("QA")) {
             if (context instanceof Activity) {
                 AlertDialog.Builder myDialog = new AlertDialog.Builder(
                         context);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.internal.GenericM2MWebViewClientListener;
 import com.nortafen.m2m.internal.M2MWebView;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
@@ -43,9 +44,9 @@ public class ConfigActionHandler extends ActionHandler {
     // "x?a=1&os_type=android&relsno=251".
     if (this.config.has("interstitial_url")) {
       if (engagementURL.contains("?")) {
-        engagementURL = engagementURL + "&os_type=android&relsno=251";
+        engagementURL = engagementURL + "&os_type=android&relsno=" + Constants_BuildGenerated.RELSNO;
       } else {
-        engagementURL = engagementURL + "?os_type=android&relsno=251";
+        engagementURL = engagementURL + "?os_type=android&relsno=" + Constants_BuildGenerated.RELSNO;
       }
     }
     if (!engagementURL.equalsIgnoreCase(mConfig.getAdUrl())) {
