@@ -51,7 +51,6 @@ public final class M2MBeaconMonitor {
     private static String TAG = "inmarket." + M2MBeaconMonitor.class.getSimpleName();
 
     private M2MBeaconMonitor() {
-        super();
     }
 
     private static final int LOCATION_PERMISSION_CODE = 107;
@@ -430,8 +429,7 @@ public final class M2MBeaconMonitor {
             if (context instanceof Activity) {
                 AlertDialog.Builder myDialog = new AlertDialog.Builder(
                         context);
-                ArrayList<String> loadedUrls = new ArrayList<>();
-                loadedUrls = IoUtil.loadUrlArray(context);
+                ArrayList<String> loadedUrls = IoUtil.loadUrlArray(context);
                 if (loadedUrls.size() == 0) {
                     String[] urlArray = new String[]{
                             "qa.beacon-api.example",
@@ -460,20 +458,18 @@ public final class M2MBeaconMonitor {
                 layout.addView(currentUrl);
                 layout.addView(listview);
                 myDialog.setView(layout);
-                int mode[] = {0};
-                ArrayAdapter<String> modeAdapter;
-                modeAdapter = new ArrayAdapter<>(
+                ArrayAdapter<String> urlAdapter = new ArrayAdapter<>(
                         context, android.R.layout.simple_list_item_1,
                         android.R.id.text1, m2mUrls);
-                listview.setAdapter(modeAdapter);
+                listview.setAdapter(urlAdapter);
                 listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         String value = m2mUrls.get(position);
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-                        SharedPreferences.Editor mEdit1 = sp.edit();
-                        mEdit1.putString("host", value);
-                        mEdit1.commit();
+                        SharedPreferences.Editor editor = sp.edit();
+                        editor.putString("host", value);
+                        editor.commit();
                         // Dismisses the dialog shown below, through the static field set by
                         // myDialog.show().
                         dialog.dismiss();
@@ -490,7 +486,7 @@ public final class M2MBeaconMonitor {
                         if (position > 7) {
                             m2mUrls.remove(position);
                             // update the view
-                            modeAdapter.notifyDataSetChanged();
+                            urlAdapter.notifyDataSetChanged();
                             IoUtil.saveUrlArray(context, m2mUrls);
                             rval = true;
                         }
