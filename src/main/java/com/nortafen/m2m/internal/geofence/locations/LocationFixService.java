@@ -336,7 +336,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
         sharedPreferences.edit().putInt("currentInterval", interval).apply();
         // While updates are registered, LocationUpdates requests them again at this interval.
         if (registered && mGoogleApiClient.isConnected()) {
-            context.getApplicationContext().registerReceiver(lu, new IntentFilter(LOCATION_UPDATE_ACTION));
+            context.getApplicationContext().registerReceiver(locationUpdates, new IntentFilter(LOCATION_UPDATE_ACTION));
             context.sendBroadcast(new Intent(LOCATION_UPDATE_ACTION).setPackage(context.getPackageName()));
         }
     }
@@ -451,7 +451,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
             Log.GEO.d(LOG_TAG, "geofence for " + location.name + "latitude " + location.latitude + "longitude "+
             location.longitude +" radius"+ location.radius + "location id "+ location.id);
             mGeofenceList.add(new Geofence.Builder().setRequestId(Long.toString(location.id))
-                    .setCircularRegion(location.latitude, location.longitude, (float) location.radius)
+                    .setCircularRegion(location.latitude, location.longitude, location.radius)
                     .setExpirationDuration(3600000L)
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER |
                             Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_DWELL)
@@ -583,22 +583,22 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
         @Override
         public void onReceive(Context context, Intent intent) {
             // The receiver unregisters itself on its first broadcast, so it acts once per
-            // registration. unregisterReceiver throws IllegalArgumentException if lu is not
-            // registered at that point.
-            context.unregisterReceiver(lu);
+            // registration. unregisterReceiver throws IllegalArgumentException if locationUpdates
+            // is not registered at that point.
+            context.unregisterReceiver(locationUpdates);
 
             if (intent.getAction().equalsIgnoreCase(LOCATION_UPDATE_ACTION)) {
-                Intent andi = new Intent(IM_LFP_ACTION);
+                Intent updateIntent = new Intent(IM_LFP_ACTION);
 
-                andi.setPackage(context.getPackageName());
-                Util.addIntentSignature(context, andi);
-                Log.GEO.d(LOG_TAG, "Register with intent " + andi.getExtras());
+                updateIntent.setPackage(context.getPackageName());
+                Util.addIntentSignature(context, updateIntent);
+                Log.GEO.d(LOG_TAG, "Register with intent " + updateIntent.getExtras());
                 Log.GEO.d(LOG_TAG, "current Sleep Interval from StartLocationUpdates " + currentSleepInterval);
-                andi.setClass(context, LocationFixService.class);
+                updateIntent.setClass(context, LocationFixService.class);
                 // The signature is an extra, and extras do not count in PendingIntent identity.
                 // With request code 1 and the same action and class, this is the same
                 // PendingIntent used by register() and unregister().
-                PendingIntent pendingIntent = PendingIntent.getService(context.getApplicationContext(), 1, andi, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(context.getApplicationContext(), 1, updateIntent, 0);
                 LocationRequest request = new LocationRequest();
                 request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
                         .setInterval(currentSleepInterval * 1000)
@@ -610,7 +610,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
             }
         }
     }
-    private static final LocationUpdates lu = new LocationUpdates();
+    private static final LocationUpdates locationUpdates = new LocationUpdates();
 
     interface GAPIClientListener {
         void onClient(GoogleApiClient gAPIClient);
