@@ -58,7 +58,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void b1PutGet() {
+    public void putThenGetStaysLocal() {
         ds.put("k", "v");
         assertEquals("v", ds.get("k"));
         assertFalse(Partner.vals.containsKey("k"));
@@ -85,7 +85,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void b2Event() {
+    public void eventReachesTheListenerOfItsAction() {
         Bundle x = new Bundle();
         x.putString("k", "v");
         EventHandler.addOnEventListener("ev", b -> got.add(b.getString("k")));
@@ -115,7 +115,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void b3RequestAndUnknownCode() {
+    public void requestAnsweredAndUnknownCodeFails() {
         MsgRequestHandler.addResponder(1, d -> { Bundle r = new Bundle(); r.putString("r", "ok" + d.getInt("n")); return r; });
         MsgSender s = sender(Robolectric.buildService(MessengerService.class).create().get().onBind(new Intent()));
         s.send(req(1));

@@ -73,7 +73,7 @@ public class LocationFixServiceTest {
     }
 
     @Test
-    public void a12_trackingFetchesPlacesAndAddsGeofences() throws Exception {
+    public void trackingFetchesPlacesAndAddsGeofences() throws Exception {
         server.addPlace(1, "A", LAT, LON, 100);
         server.addPlace(2, "B", LAT + 0.00126, LON, 0);
         LocationFixService service = track(at(LAT, LON, 20));
@@ -93,7 +93,7 @@ public class LocationFixServiceTest {
     }
 
     @Test
-    public void a13_locationUpdate() throws Exception {
+    public void firstFixUnder50mOrLastLocation() throws Exception {
         List<Location> got = new CopyOnWriteArrayList<>();
         getLocationUpdate(app, 5, got::add);
         idle();
@@ -121,7 +121,7 @@ public class LocationFixServiceTest {
     }
 
     @Test
-    public void a14_transitionsReportedAndAnswerActionsRun() throws Exception {
+    public void transitionsReportedAndAnswerActionsRun() throws Exception {
         server.addPlace(1, "A", LAT, LON, 100);
         server.addPlace(2, "B", LAT + 0.01, LON, 100);
         server.addActions(LOCATION_NOTIFY_PATH, new JSONArray("[{\"type\":\"config\",\"server_offset\":42}]"));
@@ -143,7 +143,7 @@ public class LocationFixServiceTest {
     }
 
     @Test
-    public void a15_keepAliveTask() {
+    public void keepAliveKeepsOnePeriodicTask() {
         GcmNetworkManager gcm = GcmNetworkManager.getInstance(app);
         M2MGcmTaskService.scheduleService(app);
         M2MGcmTaskService.scheduleService(app);
